@@ -6,7 +6,7 @@ import android.widget.Toast
  * 设备 IP 编辑结果回调。
  * 成功后更新终端存储，迁移预览缓存，销毁旧 session，并重建 UI。
  */
-private class DeviceIpEditResult(
+internal class DeviceIpEditResult(
     private val activity: MainActivity,
     private val terminal: TerminalInfo,
     private val newIp: String,

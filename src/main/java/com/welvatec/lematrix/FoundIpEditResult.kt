@@ -6,7 +6,7 @@ import android.widget.Toast
  * 发现扫描里 FoundGroup 的 IP 编辑回调。
  * 成功后 selectedIp 改为新值，并把新 IP 记入 realIps。
  */
-private class FoundIpEditResult(
+internal class FoundIpEditResult(
     private val activity: MainActivity,
     private val group: MainActivity.FoundGroup,
     private val newIp: String,

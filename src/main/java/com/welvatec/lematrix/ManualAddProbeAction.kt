@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Ref
  * @param spCategory        类别 spinner
  * @param tvProbeStatus     探测结果 TextView
  */
-private class ManualAddProbeAction(
+internal class ManualAddProbeAction(
     private val activity: MainActivity,
     private val probeAddr: String,
     private val probePort: Int,

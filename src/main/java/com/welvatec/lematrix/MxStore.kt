@@ -21,7 +21,7 @@ object MxStore {
         if (!raw.isNullOrBlank()) {
             // Entries that fail isValid() are dropped. A parse error stops the loop but keeps
             // entries already read.
-            try { val a = JSONArray(raw); for (i in 0 until a.length()) { val t = MxTemplate.fromJson(a.getJSONObject(i)); if (t.isValid()) out.add(t) } } catch (_: Exception) {}
+            try { val a = JSONArray(raw); for (i in 0 until a.length()) { val t = MxTemplate.fromJson(a.getJSONObject(i)); if (t.isValid) out.add(t) } } catch (_: Exception) {}
         }
         // An empty or unreadable list is reseeded from defaults and saved, so callers always get
         // at least the defaults.

@@ -104,7 +104,7 @@ object NetSetter {
 
     // ─── 拼接 netset: 单播 + 组播 <26 字段> ───
     private const val SPLICE_PORT = 26214                     // 拼接 netset 收发端口
-    private const val SPLICE_GROUP = "239.114.114.116"        // 拼接组播组
+    private val SPLICE_GROUP = System.getProperty("lematrix.broadcast") ?: "239.114.114.116"        // 拼接组播组
     private const val IPMGR_PORT = 8627                       // UC_NETSET 端口
     private const val MATRIX_PORT = 8600                      // 矩阵 netset 端口
 

@@ -6,7 +6,7 @@ import android.widget.CheckBox
 /**
  * 搜索结果对话框：根据 checkboxes 刷新 posBtn 上的计数显示。
  */
-private class SearchResultCountAction(
+internal class SearchResultCountAction(
     private val posBtn: Button,
     private val checkboxes: ArrayList<CheckBox>,
     private val activity: MainActivity,

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 /**
  * 搜索结果对话框：调用 refreshHook 当前持有的 lambda（若已设置）。
  */
-private class SearchResultRefreshAction(
+internal class SearchResultRefreshAction(
     private val refreshHook: Ref.ObjectRef<(() -> Unit)?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -536,9 +536,9 @@ class ServerDiscovery(context: Context) {
     }
 
     companion object {
-        private const val BROADCAST_IP = "255.255.255.255"
+        private val BROADCAST_IP = System.getProperty("lematrix.broadcast") ?: "255.255.255.255"
         private const val MX_LOCAL_PORT = 50081
-        private const val MATRIX_GROUP = "239.255.255.250"
+        private val MATRIX_GROUP = System.getProperty("lematrix.broadcast") ?: "239.255.255.250"
         private const val MATRIX_PORT = 8600
         private const val MATRIX_REQUEST = "{\"cmd\":\"search\"}"
         private const val MX_PORT = 50080
