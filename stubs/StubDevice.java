@@ -3,6 +3,8 @@
 // HTTP 80; UDP 8600/8627 JSON, 26214 splice netset, 50080 SEARCHMX; matrix text on TCP 5000, UDP 5000/6000/4000.
 // A netset binds the new address, acks from the old, then closes the old; UC_NETSET moves at once too, its token
 // pending until UC_NETSET_CONFIRM arrives (at the new address).
+package stubs;
+
 import com.sun.net.httpserver.*;
 import java.awt.*;
 import java.awt.image.BufferedImage;
