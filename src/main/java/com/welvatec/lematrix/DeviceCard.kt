@@ -99,6 +99,7 @@ class DeviceCard(context: Context) : FrameLayout(context) {
         categoryTag = TextView(context).apply {
             textSizeSp(this, 10f)
             setTextColor(DarkPalette.BG)
+            background = GradientDrawable().apply { cornerRadius = dp(4).toFloat() }
             val pad = dp(5)
             setPadding(pad * 2, pad, pad * 2, pad)
             // An 18dp margin is the 10dp frame inset plus 8dp, which keeps the tag 8dp inside the
