@@ -6,7 +6,6 @@ import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.widget.AdapterView
-import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -116,11 +115,8 @@ private fun MainActivity.flow(vs: List<View>, per: Int = 4) = vbox().apply {
     vs.chunked(per).forEach { c -> addView(row(*(c + List(per - c.size) { Space(this@flow) }).map { it to 1f }.toTypedArray())) }
 }
 
-private fun MainActivity.adapterOf(items: List<String>) =
-    ArrayAdapter(this, R.layout.spinner_item_dark, items).apply { setDropDownViewResource(R.layout.spinner_dropdown_dark) }
-
 private fun MainActivity.spinner(items: List<String>, sel: Int, on: (Int) -> Unit) = Spinner(this).apply {
-    adapter = adapterOf(items); setSelection(sel.coerceAtLeast(0))
+    adapter = darkAdapter(items); setSelection(sel.coerceAtLeast(0))
     onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) = on(pos)
         override fun onNothingSelected(p: AdapterView<*>?) {}
@@ -181,7 +177,7 @@ private fun MainActivity.setTpl(t: MxTemplate) {
 
 private fun MainActivity.refreshTpls(sel: MxTemplate) {
     val h = lc; MxStore.saveTemplates(this, h.tpls); h.tpl = sel
-    h.tplSp.adapter = adapterOf(h.tpls.map { it.mode }); h.tplSp.setSelection(h.tpls.indexOf(sel).coerceAtLeast(0)); setTpl(sel)
+    h.tplSp.adapter = darkAdapter(h.tpls.map { it.mode }); h.tplSp.setSelection(h.tpls.indexOf(sel).coerceAtLeast(0)); setTpl(sel)
 }
 
 private fun MainActivity.tplDlg(old: MxTemplate?) {
@@ -196,7 +192,6 @@ private fun MainActivity.tplDlg(old: MxTemplate?) {
         val t = MxTemplate.fromJson(JSONObject().apply { ed.forEach { (k, v) -> put(k, if (v is CheckBox) v.isChecked else v.text.toString()) } })
         when {
             !t.isValid -> { refuse("模板无效: Mode 与 SwOne 不能为空"); false }
-            h.tpls.any { it.mode == t.mode && it !== old } -> { refuse("型号已存在: ${t.mode}"); false }
             else -> { val i = h.tpls.indexOfFirst { it === old }; if (i >= 0) h.tpls[i] = t else h.tpls.add(t); refreshTpls(t); true }
         }
     }
@@ -292,8 +287,7 @@ private fun MainActivity.btnDlg(i: Int) {
             fr.text.lines().map { it.trim() }.filter { it.isNotEmpty() },
             (cnt.text.toString().trim().toIntOrNull() ?: b.count).coerceAtLeast(1),
             (dl.text.toString().trim().toIntOrNull() ?: b.delayMs).coerceAtLeast(0))
-        if (n.ip.isBlank()) { refuse("未配置目标 IP"); false }
-        else { if (i >= 0) h.btns[i] = n else h.btns.add(n); MxStore.saveButtons(this, h.btns); buildBtns(); true }
+        if (i >= 0) h.btns[i] = n else h.btns.add(n); MxStore.saveButtons(this, h.btns); buildBtns(); true
     }
 }
 
