@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Typeface
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -37,12 +36,11 @@ class LocalControlTest {
     }
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         .also { it.showScreen(MainActivity.Screen.LOCAL); idle() }
-    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-    private fun MainActivity.views() = all(pages.localScreen)
+    private fun MainActivity.views() = views(pages.localScreen)
     private fun MainActivity.click(t: String) { views().filterIsInstance<Button>().first { it.text == t }.performClick(); idle() }
     private fun MainActivity.log() = views().filterIsInstance<TextView>().last { it.typeface == Typeface.MONOSPACE }.text.toString()
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun AlertDialog.edit(label: String): EditText { val v = all(window!!.decorView); return v[v.indexOfFirst { it !is EditText && (it as? TextView)?.text == label } + 1] as EditText }
+    private fun AlertDialog.edit(label: String): EditText { val v = views(window!!.decorView); return v[v.indexOfFirst { it !is EditText && (it as? TextView)?.text == label } + 1] as EditText }
     private fun AlertDialog.ok() { getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle() }
     private fun Socket.readN(n: Int) = ByteArray(n).also { b -> soTimeout = 3000; var k = 0; while (k < n) k += getInputStream().read(b, k, n - k) }
     private fun hex(b: ByteArray) = b.joinToString(" ") { "%02X".format(it) }
