@@ -1,6 +1,7 @@
 // Stand-in LAN display device (7200H-like matrix) for runs and tests of the app; NOT the real device.
-// Run: java stubs/StubDevice.java [address]   (default 127.0.0.2; binds only that address, never the wildcard)
-// HTTP 80; UDP 8600/8627 JSON, 26214 splice netset, 50080 SEARCHMX; matrix text on TCP 5000, UDP 5000/6000/4000.
+// Run: java stubs/StubDevice.java [address] [mxa]   (default 127.0.0.2; binds only that address, never the wildcard)
+// HTTP 80; matrix text on TCP 5000, UDP 5000/6000/4000; by default a current matrix (UDP 8600/8627 JSON, 26214
+// splice netset), started as "mxa" an older MXA that answers only SEARCHMX on UDP 50080 instead.
 // A netset binds the new address, acks from the old, then closes the old; UC_NETSET moves at once too, its token
 // pending until UC_NETSET_CONFIRM arrives (at the new address).
 package stubs;
@@ -21,18 +22,20 @@ public class StubDevice {
   public static final String MAC = "AA:BB:CC:00:11:22", TYPE = "7200H", VER = "1.0.3";
   public static final int N = 8; // inputs = outputs
   public volatile String ip, mask = "255.255.255.0", gw, name = "Stub 7200H", lastCommand, pendingToken, confirmedToken;
-  public volatile boolean refuseRename;
+  public volatile boolean refuseRename, mxa;
   public final Map<Integer, Integer> routes = new ConcurrentSkipListMap<>(); // out -> in
   public final Map<Integer, Map<Integer, Integer>> scenes = new ConcurrentHashMap<>();
   volatile List<AutoCloseable> net = List.of();
 
   public static void main(String[] a) throws Exception {
-    System.out.println("StubDevice at " + start(a.length > 0 ? a[0] : "127.0.0.2").ip);
+    System.out.println("StubDevice at " + start(a.length > 0 ? a[0] : "127.0.0.2", a.length > 1 && a[1].equals("mxa")).ip);
     Thread.currentThread().join();
   }
 
-  public static StubDevice start(String addr) throws IOException {
-    StubDevice d = new StubDevice();
+  public static StubDevice start(String addr) throws IOException { return start(addr, false); }
+
+  public static StubDevice start(String addr, boolean mxa) throws IOException {
+    StubDevice d = new StubDevice(); d.mxa = mxa;
     for (int o = 1; o <= N; o++) d.routes.put(o, o);
     d.ip = addr; d.gw = addr.replaceAll("\\d+$", "1"); d.net = d.open(addr);
     return d;
@@ -91,6 +94,7 @@ public class StubDevice {
   List<byte[]> udp(int p, byte[] d, String[] mv) throws IOException {
     if (p == 5000 || p == 6000 || p == 4000) return List.of(matrix(d));
     String t = new String(d, UTF_8).trim();
+    if (mxa != (p == 50080)) return List.of();
     if (p == 50080) {
       if (!t.equals("SEARCHMX;")) return List.of();
       ByteArrayOutputStream o = new ByteArrayOutputStream(); StringJoiner j = new StringJoiner(",", "<instatus ", ">");

@@ -9,6 +9,7 @@ import android.provider.MediaStore
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -48,6 +49,9 @@ class ConsoleTest {
         }
         assertEquals(keys.drop(1), a.lruOrder); assertEquals(keys.drop(1).toSet(), a.sessions.keys)
         assertTrue(shadowOf(webs[0]).wasDestroyCalled()); assertFalse(shadowOf(webs[1]).wasDestroyCalled())
+        val main = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ -> m.name == "isForMainFrame" } as WebResourceRequest
+        idle(16); tap(a, 2); wv(a).webViewClient.onReceivedError(webs[2], main, null); a.onBackPressed(); tap(a, 3)
+        assertEquals(View.GONE, a.pages.errorPanel.visibility); assertEquals(1, wv(a).reloadInvocations); a.onBackPressed()
         shadowOf(webs[1]).webViewClient.onPageFinished(webs[1], null)
         tap(a, 4); wv(a).webChromeClient.onProgressChanged(webs[4], 50)
         assertEquals(View.VISIBLE, a.pages.progress.visibility)

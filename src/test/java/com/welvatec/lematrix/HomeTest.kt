@@ -1,7 +1,9 @@
 package com.welvatec.lematrix
 
+import android.graphics.Rect
 import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
 import org.junit.After
 import stubs.StubDevice
 import org.junit.Assert.*
@@ -21,6 +23,8 @@ class HomeTest {
         assertEquals(View.GONE, a.pages.emptyPanel.visibility)
         val card = views(a.pages.homeContent).filterIsInstance<DeviceCard>().single()
         assertEquals("127.0.0.2:80", card.terminal.key)
+        val box = views(card).filter { it is IconBadge || it is TextView }.map { v -> Rect().also { v.getDrawingRect(it); card.offsetDescendantRectToMyCoords(v, it) } }
+        assertTrue(box[3].height() > 0 && listOf(0, 1).none { Rect.intersects(box[it], box[3]) }) // no preview yet: the IP clears badge and tag
         waitFor(10000) { a.previewCache.containsKey("127.0.0.2:80") }
         assertEquals(true, a.onlineMap["127.0.0.2:80"])
         assertEquals(a.getString(R.string.home_summary, 1, 1), a.pages.tvSummary.text.toString())

@@ -61,17 +61,19 @@ class SearchTest {
         assertEquals(s(R.string.search_empty), toast())
         dev = StubDevice.start("127.0.0.2")
         search(a); val d = dlg()
-        val cbs = d.all().filterIsInstance<CheckBox>()
-        assertEquals(2, cbs.size)
-        assertTrue(cbs.all { it.isChecked && "[${s(R.string.ip_conflict_tag)}]" in it.text })
+        val cb = d.all().filterIsInstance<CheckBox>().single()
+        assertTrue(cb.isChecked && cb.text.startsWith("Stub 7200H") && s(R.string.ip_conflict_tag) !in cb.text)
         click(d.window!!.decorView, s(R.string.select_none))
-        cbs.first { it.text.startsWith("Stub 7200H") }.performClick()
+        cb.performClick()
         val ok = d.getButton(AlertDialog.BUTTON_POSITIVE)
         assertEquals(s(R.string.add_selected_n, 1), ok.text)
         ok.performClick(); idle()
         assertEquals(s(R.string.added_n, 1), toast())
         assertEquals(listOf(TerminalInfo("Stub 7200H", "127.0.0.2", 80, DeviceCategory.MATRIX, MAC, StubDevice.VER, StubDevice.TYPE)), store().all())
         assertEquals(View.GONE, a.pages.emptyPanel.visibility)
+        dev!!.close(); dev = StubDevice.start("127.0.0.2", true)
+        search(a)
+        assertTrue(dlg().all().filterIsInstance<CheckBox>().single().text.startsWith("7200H · Matrix · 7200H-UDP"))
     }
 
     @Test fun foundDeviceIpChangeReachesDeviceAndRow() {
