@@ -43,7 +43,7 @@ internal fun MainActivity.buildLocalScreen() {
     val col = vbox().apply { setPadding(dp(12), dp(8), dp(12), dp(12)) }
     val root = vbox().apply { setBackgroundColor(DarkPalette.BG) }
     root.addView(ScrollView(this).apply { addView(col) }, LinearLayout.LayoutParams(-1, 0, 1f))
-    h.log = tv("", 11f, DarkPalette.TEXT_2).apply { typeface = Typeface.MONOSPACE }
+    h.log = text("", 11f, DarkPalette.TEXT_2).apply { typeface = Typeface.MONOSPACE }
     h.logScroll = ScrollView(this).apply { setBackgroundColor(DarkPalette.BG_DEEP); setPadding(dp(8), dp(4), dp(8), dp(4)); addView(h.log) }
     root.addView(h.logScroll, LinearLayout.LayoutParams(-1, dp(140)))
     pages.localScreen.addView(root)
@@ -57,7 +57,7 @@ internal fun MainActivity.buildLocalScreen() {
     showPort()
     col.addView(row(trSp to 1f, h.host to 2f, h.port to 1f))
     h.connBtn = btn("连接") { toggleConn() }
-    h.state = tv("", 12f, DarkPalette.TEXT_MUTED)
+    h.state = text("", 12f, DarkPalette.TEXT_MUTED)
     col.addView(row(h.connBtn to 0f, h.state to 1f))
     mxConn.listener = object : MxConn.Listener {
         override fun onFrame(frame: ByteArray, sent: Boolean) = log((if (sent) "→ " else "← ") + MxConn.formatFrame(frame))
@@ -74,7 +74,7 @@ internal fun MainActivity.buildLocalScreen() {
         if (t !== h.tpl) { h.tcp = t.tcpPort; h.udp = t.udpPort; showPort(); setTpl(t) }
     }
     col.addView(row(h.tplSp to 1f, btn("添加") { tplDlg(null) } to 0f, btn("编辑") { tplDlg(h.tpl) } to 0f, btn("删除") { delTpl() } to 0f))
-    h.remark = tv(h.tpl.remark, 11f, DarkPalette.TEXT_MUTED); col.addView(h.remark)
+    h.remark = text(h.tpl.remark, 11f, DarkPalette.TEXT_MUTED); col.addView(h.remark)
     h.cmds = vbox(); col.addView(h.cmds); buildCmds()
 
     col.addView(head("自定义按钮"))
@@ -85,14 +85,12 @@ internal fun MainActivity.buildLocalScreen() {
 
 private fun MainActivity.vbox() = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
 
-private fun MainActivity.tv(s: String, size: Float, color: Int) = TextView(this).apply { text = s; textSize = size; setTextColor(color) }
-
-private fun MainActivity.head(s: String) = tv(s, 15f, DarkPalette.ACCENT).apply { paint.isFakeBoldText = true; setPadding(0, dp(12), 0, dp(4)) }
+private fun MainActivity.head(s: String) = text(s, 15f, DarkPalette.ACCENT).apply { paint.isFakeBoldText = true; setPadding(0, dp(12), 0, dp(4)) }
 
 private fun MainActivity.edit(v: String, type: Int) = EditText(this).apply { setText(v); inputType = type; textSize = 14f }
 
 private fun MainActivity.field(p: LinearLayout, label: String, v: String, type: Int = TXT): EditText {
-    p.addView(tv(label, 12f, DarkPalette.TEXT_MUTED))
+    p.addView(text(label, 12f, DarkPalette.TEXT_MUTED))
     return edit(v, type).also { p.addView(it) }
 }
 
@@ -218,9 +216,9 @@ private fun MainActivity.buildCmds() {
     val acts = { l: List<Triple<String, String, () -> Unit>> -> flow(l.filter { it.second.isNotBlank() }.map { (s, _, f) -> btn(s, f) }) }
     h.cmds.apply {
         removeAllViews()
-        addView(row(tv("输入 (长按改名)", 12f, DarkPalette.TEXT_MUTED) to 1f, btn("尺寸") { dimsDlg() } to 0f))
+        addView(row(text("输入 (长按改名)", 12f, DarkPalette.TEXT_MUTED) to 1f, btn("尺寸") { dimsDlg() } to 0f))
         addView(pickGrid("in", "IN", d.inNum, { it == h.selIn }) { h.selIn = it })
-        addView(tv("输出 (可多选)", 12f, DarkPalette.TEXT_MUTED))
+        addView(text("输出 (可多选)", 12f, DarkPalette.TEXT_MUTED))
         addView(pickGrid("out", "OUT", d.outNum, { it in h.outs }) { if (!h.outs.remove(it)) h.outs += it })
         addView(acts(listOf(
             Triple("切换", t.swOne) { if (h.outs.size > 1 && t.swMut.isNotBlank()) go(t.swMut) else go(t.swOne, true) },
@@ -230,7 +228,7 @@ private fun MainActivity.buildCmds() {
             Triple("全部关闭", t.outOffAll) { go(t.outOffAll) },
             Triple("直通", t.through) { go(t.through) },
             Triple("状态查询", t.statusQuery) { go(t.statusQuery) })))
-        addView(tv("场景", 12f, DarkPalette.TEXT_MUTED))
+        addView(text("场景", 12f, DarkPalette.TEXT_MUTED))
         addView(pickGrid("scene", "S", d.sceneNum, { it == h.scene }) { h.scene = it })
         addView(acts(listOf(Triple("调用", t.call) { go(t.call) }, Triple("保存", t.save) { go(t.save) },
             Triple("清除", t.presetClear) { go(t.presetClear) })))
@@ -267,7 +265,7 @@ private fun MainActivity.buildBtns() {
     val h = lc; h.btnBox.removeAllViews()
     h.btns.forEachIndexed { i, b ->
         h.btnBox.addView(row(btn(b.name.ifBlank { "#${i + 1}" }) { fire(b) } to 1f,
-            tv("${b.typeText} ${b.targetText}", 11f, DarkPalette.TEXT_MUTED) to 1f,
+            text("${b.typeText} ${b.targetText}", 11f, DarkPalette.TEXT_MUTED) to 1f,
             btn("编辑") { btnDlg(i) } to 0f,
             btn("删除") { confirm("删除按钮 ${b.name}?") { h.btns.removeAt(i); MxStore.saveButtons(this, h.btns); buildBtns() } } to 0f))
     }
