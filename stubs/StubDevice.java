@@ -50,7 +50,8 @@ public class StubDevice {
       HttpServer h = HttpServer.create(new InetSocketAddress(ia, 80), 0);
       h.createContext("/", this::http); h.start(); l.add(() -> h.stop(0));
       ServerSocket ss = new ServerSocket(); ss.setReuseAddress(true); ss.bind(new InetSocketAddress(ia, 5000)); l.add(ss);
-      bg(() -> { while (!ss.isClosed()) try { Socket c = ss.accept(); l.add(c); bg(() -> tcp(c)); } catch (IOException e) {} });
+      Thread t = bg(() -> { while (!ss.isClosed()) try { Socket c = ss.accept(); l.add(c); bg(() -> tcp(c)); } catch (IOException e) {} });
+      l.add(t::join); // a closed ServerSocket frees its port only once the blocked accept has returned
       for (int p : new int[]{8600, 8627, 26214, 50080, 5000, 6000, 4000}) {
         DatagramSocket s = new DatagramSocket(null); s.setReuseAddress(true); s.bind(new InetSocketAddress(ia, p)); l.add(s);
         bg(() -> loop(s, p));
@@ -61,7 +62,7 @@ public class StubDevice {
 
   static void shut(List<AutoCloseable> l) { for (AutoCloseable c : l) try { c.close(); } catch (Exception e) {} }
 
-  static void bg(Runnable r) { Thread t = new Thread(r, "stub"); t.setDaemon(true); t.start(); }
+  static Thread bg(Runnable r) { Thread t = new Thread(r, "stub"); t.setDaemon(true); t.start(); return t; }
 
   void tcp(Socket c) {
     try (c) {
