@@ -2,7 +2,6 @@ package com.welvatec.lematrix
 
 import android.content.Context
 import android.graphics.Typeface
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -13,11 +12,8 @@ import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -28,30 +24,21 @@ import java.net.Socket
 class LocalControlTest {
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
     private val lo = InetAddress.getByName("127.0.0.1")
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun waitFor(c: () -> Boolean) {
-        val end = System.currentTimeMillis() + 4000
-        while (!c() && System.currentTimeMillis() < end) { idle(); Thread.sleep(10) }
-        assertTrue(c())
-    }
-    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        .also { it.showScreen(MainActivity.Screen.LOCAL); idle() }
+    private fun openLocal() = launch().also { it.showScreen(MainActivity.Screen.LOCAL); idle() }
     private fun MainActivity.views() = views(pages.localScreen)
     private fun MainActivity.click(t: String) { views().filterIsInstance<Button>().first { it.text == t }.performClick(); idle() }
     private fun MainActivity.log() = views().filterIsInstance<TextView>().last { it.typeface == Typeface.MONOSPACE }.text.toString()
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun AlertDialog.edit(label: String): EditText { val v = views(window!!.decorView); return v[v.indexOfFirst { it !is EditText && (it as? TextView)?.text == label } + 1] as EditText }
-    private fun AlertDialog.ok() { getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle() }
     private fun Socket.readN(n: Int) = ByteArray(n).also { b -> soTimeout = 3000; var k = 0; while (k < n) k += getInputStream().read(b, k, n - k) }
     private fun hex(b: ByteArray) = b.joinToString(" ") { "%02X".format(it) }
 
     @Test fun tcpConnectSwitchAndReceive() = ServerSocket(0, 5, lo).use { ss ->
         MxStore.saveConn(ctx, MxLocalConn(0, "127.0.0.1", ss.localPort, 6000))
         MxStore.saveActiveTemplateMode(ctx, "7200H")
-        val a = launch()
+        val a = openLocal()
         a.click("连接")
         val s = ss.accept()
-        waitFor { a.views().any { it is TextView && it.text == "TCP 127.0.0.1:${ss.localPort}" } }
+        waitFor(4000) { a.views().any { it is TextView && it.text == "TCP 127.0.0.1:${ss.localPort}" } }
         a.click("OUT2"); a.click("切换")
         assertEquals("1B2.", String(s.readN(4)))
         a.click("OUT3"); a.click("切换")
@@ -59,16 +46,16 @@ class LocalControlTest {
         a.click("S3"); a.click("清除")
         assertEquals("Clear3.", String(s.readN(7)))
         s.getOutputStream().write("V:1->2!\r\n".toByteArray())
-        waitFor { a.log().contains("← V:1->2!") }
+        waitFor(4000) { a.log().contains("← V:1->2!") }
         assertTrue(a.log().contains("→ 1B2,3."))
-        a.click("断开"); waitFor { !a.mxConn.isOpen }; s.close()
+        a.click("断开"); waitFor(4000) { !a.mxConn.isOpen }; s.close()
     }
 
     @Test fun udpConnectQueryAndReceive() = DatagramSocket(0, lo).use { peer ->
         MxStore.saveConn(ctx, MxLocalConn(1, "127.0.0.1", 5000, peer.localPort))
         MxStore.saveActiveTemplateMode(ctx, "7200H-UDP")
-        val a = launch()
-        a.click("连接"); waitFor { a.mxConn.isOpen }
+        val a = openLocal()
+        a.click("连接"); waitFor(4000) { a.mxConn.isOpen }
         peer.soTimeout = 3000
         val p = DatagramPacket(ByteArray(64), 64)
         a.click("状态查询"); peer.receive(p)
@@ -76,20 +63,20 @@ class LocalControlTest {
         a.click("IN4"); a.click("全切"); peer.receive(p)
         assertEquals("4All.", String(p.data, 0, p.length))
         peer.send(DatagramPacket("V:4->1!".toByteArray(), 7, p.socketAddress))
-        waitFor { a.log().contains("← V:4->1!") }
+        waitFor(4000) { a.log().contains("← V:4->1!") }
         a.mxConn.close()
     }
 
     @Test fun blankHostAndNotConnected() {
-        val a = launch()
+        val a = openLocal()
         assertTrue(a.views().any { it is TextView && it.text == a.getString(R.string.not_connected) })
         assertFalse(a.views().any { it is Button && it.text == "仅视频" })
-        a.click("连接"); waitFor { a.log().contains("! 未配置目标 IP") }
-        a.click("OUT1"); a.click("切换"); waitFor { a.log().contains("! 未连接") }
+        a.click("连接"); waitFor(4000) { a.log().contains("! 未配置目标 IP") }
+        a.click("OUT1"); a.click("切换"); waitFor(4000) { a.log().contains("! 未连接") }
     }
 
     @Test fun invalidTemplateRefused() {
-        val a = launch()
+        val a = openLocal()
         a.click("编辑")
         val d = dialog()
         d.edit("SwOne").setText(" "); d.ok()
@@ -104,22 +91,22 @@ class LocalControlTest {
 
     @Test fun customButtonHexCrcCountTimes() = ServerSocket(0, 5, lo).use { ss ->
         MxStore.saveButtons(ctx, listOf(MxBtnConf("B1", 2, "127.0.0.1", ss.localPort, true, listOf("01 03 00 00 00 01 {crc}"), 3, 5)))
-        val a = launch()
+        val a = openLocal()
         assertTrue(a.views().any { it is TextView && it.text == "TCP 127.0.0.1:${ss.localPort}" })
         a.click("B1")
         ss.accept().use { s -> assertEquals(List(3) { "01 03 00 00 00 01 84 0A" }.joinToString(" "), hex(s.readN(24))) }
-        waitFor { a.log().split("\n").count { it == "→ 01 03 00 00 00 01 84 0A" } == 3 }
+        waitFor(4000) { a.log().split("\n").count { it == "→ 01 03 00 00 00 01 84 0A" } == 3 }
     }
 
     @Test fun namesAndDimsPersist() {
-        val a = launch()
+        val a = openLocal()
         a.views().filterIsInstance<Button>().first { it.text == "IN1" }.performLongClick(); idle()
         dialog().run { edit("in1").setText("Cam"); ok() }
         assertEquals("Cam", MxStore.loadNames(ctx)["in1"])
         a.click("尺寸")
         dialog().run { edit("输入").setText("2"); edit("输出").setText("3"); edit("场景").setText("0"); ok() }
         assertEquals(MxStore.Dims(2, 3, 1), MxStore.loadDims(ctx))
-        val b = launch().views().filterIsInstance<Button>().map { it.text.toString() }
+        val b = openLocal().views().filterIsInstance<Button>().map { it.text.toString() }
         assertTrue(b.containsAll(listOf("Cam", "IN2", "OUT3", "S1")))
         assertFalse(b.any { it in listOf("IN1", "IN3", "OUT4", "S2") })
     }

@@ -1,7 +1,6 @@
 package com.welvatec.lematrix
 
 import android.graphics.Bitmap
-import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -11,8 +10,6 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.StubDevice
 import java.net.DatagramPacket
@@ -25,14 +22,11 @@ class ManageTest {
     private val open = ArrayList<AutoCloseable>()
     @After fun tearDown() { open.forEach { it.close() } }
     private fun dev() = StubDevice.start("127.0.0.2").also { d -> open += AutoCloseable { d.close() } }
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun MainActivity.rows() = (0 until pages.manageList.childCount).map { pages.manageList.getChildAt(it) }
     private fun MainActivity.titles() = rows().map { (views(it).first { v -> v is TextView } as TextView).text.toString() }
     private fun MainActivity.act(title: String, res: Int) { click(rows()[titles().indexOf(title)], getString(res)); idle() }
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun AlertDialog.title() = findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
     private fun AlertDialog.edits() = views(window!!.decorView).filterIsInstance<EditText>()
-    private fun AlertDialog.ok() { getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle() }
     private fun bmp() = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
     private fun hall() = store().add(TerminalInfo("Hall", "127.0.0.2", 80, DeviceCategory.MATRIX, StubDevice.MAC))
 

@@ -1,6 +1,5 @@
 package com.welvatec.lematrix
 
-import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -15,19 +14,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class NavTest {
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun seed() = store().run {
         add(TerminalInfo("M1", "127.0.0.5", 80, MATRIX)); add(TerminalInfo("S1", "127.0.0.6", 80, SPLICE)); add(TerminalInfo("M2", "127.0.0.7", 8080, MATRIX))
     }
-    private fun dlg() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun pick(i: Int) { dlg().listView.performItemClick(null, i, 0); idle() }
-    private fun ok() { dlg().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle() }
-    private fun msg() = dlg().findViewById<TextView>(android.R.id.message)!!.text.toString()
+    private fun pick(i: Int) { dialog().listView.performItemClick(null, i, 0); idle() }
+    private fun msg() = dialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
     private fun MainActivity.settings(i: Int) { b.menuSettings.performClick(); idle(); pick(i) }
     private fun MainActivity.vis(id: Int) = b.bottomNav!!.menu.findItem(id).isVisible
 
@@ -87,10 +82,10 @@ class NavTest {
 
     @Test fun settingsModesInfoAboutExit() {
         val a = launch()
-        a.settings(1); pick(0); ok()
+        a.settings(1); pick(0); dialog().ok()
         assertEquals("Local control: off", ShadowToast.getTextOfLatestToast())
         assertFalse(a.vis(R.id.nav_local)); assertTrue(a.vis(R.id.nav_home))
-        a.settings(1); pick(0); pick(1); ok()
+        a.settings(1); pick(0); pick(1); dialog().ok()
         assertEquals(Screen.LOCAL, a.screen); assertEquals(View.GONE, a.b.menuSearch.visibility)
         assertTrue(a.vis(R.id.nav_local)); assertFalse(a.vis(R.id.nav_cat_matrix)); assertFalse(a.vis(R.id.nav_home))
         a.settings(2)
@@ -99,6 +94,6 @@ class NavTest {
         assertTrue(msg().startsWith("LeControl 0.2.2\n"))
         a.settings(4)
         assertEquals("Exit the app?", msg()); assertFalse(a.isFinishing)
-        ok(); assertTrue(a.isFinishing)
+        dialog().ok(); assertTrue(a.isFinishing)
     }
 }

@@ -1,6 +1,5 @@
 package com.welvatec.lematrix
 
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -15,8 +14,6 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.StubDevice
 import java.net.DatagramPacket
@@ -33,9 +30,7 @@ class SearchTest {
 
     private val MAC = StubDevice.MAC
     private fun s(id: Int, vararg a: Any) = app().getString(id, *a)
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun toast() = ShadowToast.getTextOfLatestToast()
-    private fun dlg() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun AlertDialog.all() = views(window!!.decorView)
     private fun search(a: MainActivity) { a.b.menuSearch.performClick(); waitFor { a.b.searchProgress.visibility == View.GONE } }
     /** UDP peer on addr: every packet to one of ports gets the replies of answer(port, text). */
@@ -60,7 +55,7 @@ class SearchTest {
         search(a)
         assertEquals(s(R.string.search_empty), toast())
         dev = StubDevice.start("127.0.0.2")
-        search(a); val d = dlg()
+        search(a); val d = dialog()
         val cb = d.all().filterIsInstance<CheckBox>().single()
         assertTrue(cb.isChecked && cb.text.startsWith("Stub 7200H") && s(R.string.ip_conflict_tag) !in cb.text)
         click(d.window!!.decorView, s(R.string.select_none))
@@ -73,17 +68,17 @@ class SearchTest {
         assertEquals(View.GONE, a.pages.emptyPanel.visibility)
         dev!!.close(); dev = StubDevice.start("127.0.0.2", true)
         search(a)
-        assertTrue(dlg().all().filterIsInstance<CheckBox>().single().text.startsWith("7200H · Matrix · 7200H-UDP"))
+        assertTrue(dialog().all().filterIsInstance<CheckBox>().single().text.startsWith("7200H · Matrix · 7200H-UDP"))
     }
 
     @Test fun foundDeviceIpChangeReachesDeviceAndRow() {
         val dv = StubDevice.start("127.0.0.2").also { dev = it }
         search(launch())
-        val v = dlg().all().let { l -> l.drop(l.indexOfFirst { it is CheckBox && it.text.startsWith("Stub 7200H") }) }
+        val v = dialog().all().let { l -> l.drop(l.indexOfFirst { it is CheckBox && it.text.startsWith("Stub 7200H") }) }
         val sp = v.first { it is Spinner } as Spinner
         assertEquals("127.0.0.2", sp.selectedItem)
         v.first { (it as? TextView)?.text == s(R.string.modify_ip) }.performClick(); idle()
-        val ipd = dlg()
+        val ipd = dialog()
         assertTrue(ipd.all().any { it is TextView && it.text.endsWith(MAC) })
         ipd.all().filterIsInstance<EditText>()[0].setText("127.0.0.3")
         ipd.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -96,7 +91,7 @@ class SearchTest {
         dev = StubDevice.start("127.0.0.2")
         val a = launch()
         a.b.menuAdd.performClick(); idle()
-        val d = dlg()
+        val d = dialog()
         d.all().filterIsInstance<EditText>()[0].setText("127.0.0.2")
         val btn = d.all().filterIsInstance<Button>().first { it.text == s(R.string.probe_type) }
         btn.performClick()

@@ -4,18 +4,23 @@ import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import androidx.appcompat.app.AlertDialog
 
 /** Runs the main looper until cond holds; fails after ms of real time. */
 fun waitFor(ms: Long = 8000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + ms
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         if (cond()) return
         if (System.currentTimeMillis() > end) throw AssertionError("timed out")
         Thread.sleep(50)
     }
 }
 
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+fun AlertDialog.ok() { getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle() }
 fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 fun app() = RuntimeEnvironment.getApplication()
 fun store() = TerminalStore(app())
