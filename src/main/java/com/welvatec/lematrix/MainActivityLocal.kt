@@ -14,7 +14,6 @@ import android.widget.ScrollView
 import android.widget.Space
 import android.widget.Spinner
 import android.widget.TextView
-import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import org.json.JSONObject
 import java.net.DatagramPacket
@@ -139,7 +138,7 @@ private fun MainActivity.log(s: String) {
     h.logScroll.post { h.logScroll.scrollTo(0, h.log.height) }
 }
 
-private fun MainActivity.refuse(s: String) { log("! $s"); Toast.makeText(this, s, Toast.LENGTH_SHORT).show() }
+private fun MainActivity.refuse(s: String) { log("! $s"); toast(s) }
 
 private fun MainActivity.keepPort() {
     val h = lc; val v = h.port.text.toString().trim().toIntOrNull() ?: return
