@@ -20,6 +20,8 @@ internal class MainActivityConsoleWebViewClient(private val session: MainActivit
         }
 
         override fun onPageFinished(view: WebView?, url: String?) {
+            // A failed main-frame load still ends here; it keeps its FAILED state and error panel.
+            if (session.loadFailed) return
             session.loadState = MainActivity.LoadState.OK
             session.watchdogRunnable?.let { activity.watchdog.removeCallbacks(it) }
             // Only the shown session cancels the shared offline retry; a background session

@@ -45,9 +45,9 @@ internal class ManualAddProbeAction(
             btnProbe.alpha = 1.0f
             if (hit != null) {
                 probed.element = hit
-                // takeIf > 0 skips index 0, and also -1 when the category is not listed, so the
-                // spinner keeps its selection.
-                catEntries.indexOf(hit.category).takeIf { it > 0 }?.let { spCategory.setSelection(it) }
+                // takeIf >= 0 skips -1 when the category is not listed, so the spinner keeps its
+                // selection.
+                catEntries.indexOf(hit.category).takeIf { it >= 0 }?.let { spCategory.setSelection(it) }
                 // Blank model or version is left out, giving for example "label · model".
                 tvProbeStatus.text = activity.getString(
                     R.string.probe_hit,

@@ -56,6 +56,7 @@ class MxConn {
     private var tcpIn: InputStream? = null
     private var udpSocket: DatagramSocket? = null
     @Volatile private var rxThread: Thread? = null
+    @Volatile private var rxGen = 0
 
     /** 建立连接; 成功返回 null, 失败返回错误文本 */
     fun open(c: Conf, timeoutMs: Int = 3000): String? {
@@ -104,7 +105,7 @@ class MxConn {
     }
 
     private fun closeInternal() {
-        openFlag = false
+        openFlag = false; rxGen++
         try { tcpSocket?.close() } catch (_: Exception) {}
         tcpSocket = null; tcpOut = null; tcpIn = null
         try { udpSocket?.close() } catch (_: Exception) {}
@@ -113,10 +114,11 @@ class MxConn {
     }
 
     private fun startRxLoop() {
+        val gen = rxGen
         rxThread = Thread({
             val buf = ByteArray(4096)
             try {
-                while (openFlag) {
+                while (openFlag && gen == rxGen) {
                     val frame: ByteArray? = when (conf.transport) {
                         Transport.TCP -> {
                             val n = tcpIn?.read(buf) ?: -1
@@ -142,8 +144,8 @@ class MxConn {
                 // 主动 close() 触发的异常属正常
             }
             // After close() the flag is already false, so only a drop from the peer or an error
-            // posts this event, and it is posted once.
-            if (openFlag) {
+            // posts this event, and it is posted once; a loop left from an earlier open() posts none.
+            if (openFlag && gen == rxGen) {
                 openFlag = false
                 main.post { listener?.onStateChanged(false, "连接已断开") }
             }

@@ -95,7 +95,7 @@ object NetSetter {
                         val code = obj.optInt("code", -1)
                         return if (code == 0) Result(true, true, token, "UC_NETSET 受理 (token=$token)")
                                else Result(false, true, message = "UC_NETSET 拒绝 code=$code")
-                    } catch (_: SocketTimeoutException) {}
+                    } catch (_: SocketTimeoutException) {} catch (_: org.json.JSONException) {}
                 }
                 Result(false, true, message = "UC_NETSET 无应答 (固件未接入 UC_IPMGR?)")
             } finally { sock.close() }
@@ -111,7 +111,7 @@ object NetSetter {
     /** 点分十进制 → 各段转 int 再转字符串(去前导零) */
     private fun parseDottedDecimal(s: String): List<String> {
         // IP/MASK/GW: 取每段 int → tostring (去前导零)
-        return s.split(".").map { it.toInt().toString() }
+        return s.split(".").mapNotNull { it.toIntOrNull()?.toString() }
     }
 
     /** MAC(":" 或 "-" 分隔)各段 hex → 十进制; 段数不为 6 时返回空表 */
@@ -119,8 +119,8 @@ object NetSetter {
         val parts = m.replace(':', '-').split('-')
         if (parts.size != 6) return emptyList()
         // Each group is hex turned to decimal, e.g. "AA-0B" gives "170", "11". A group that is not
-        // hex throws.
-        return parts.map { it.toInt(16).toString() }
+        // hex is dropped, so the caller's count check fails.
+        return parts.mapNotNull { it.toIntOrNull(16)?.toString() }
     }
 
     private fun spliceNetset(ip: String, mac: String, newIp: String, mask: String, gw: String): Result {
@@ -216,7 +216,7 @@ object NetSetter {
                         val code = obj.optInt("code", 0)
                         return if (code == 0) Result(true, false, message = "UDP netset 受理 (矩阵)")
                                else Result(false, false, message = "netset_ack code=$code (矩阵)")
-                    } catch (_: SocketTimeoutException) {}
+                    } catch (_: SocketTimeoutException) {} catch (_: org.json.JSONException) {}
                 }
                 Result(false, false, message = "netset 无应答 (矩阵)")
             } finally { sock.close() }

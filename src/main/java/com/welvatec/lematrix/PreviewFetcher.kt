@@ -65,6 +65,7 @@ class PreviewFetcher {
         synchronized(targets) {
             val now = System.currentTimeMillis()
             var stagger = 0
+            targets.keys.retainAll(terminals.map { it.key }.toSet())
             for (t in terminals) {
                 targets[t.key] = t
                 // 新 key 首 due 按顺序错峰，防全体同秒踩点
@@ -118,7 +119,8 @@ class PreviewFetcher {
                     }
                 }
                 for ((k, t) in pick) {
-                    if (!enabled || gen != generation) break
+                    // A pick left unlaunched by stop() is due again, not held at MAX.
+                    if (!enabled || gen != generation) { synchronized(targets) { dueAt.replace(k, Long.MAX_VALUE, 0L) }; continue }
                     inflight.incrementAndGet()
                     Thread({
                         var okFrame = false

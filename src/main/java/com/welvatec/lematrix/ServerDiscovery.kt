@@ -510,6 +510,7 @@ class ServerDiscovery(context: Context) {
         val stale = synchronized(lock) {
             if (sid != session || !running) return@synchronized true
             running = false; socket = null
+            mxSock?.close(); mxSock = null
             false
         }
         if (stale) return
@@ -525,7 +526,7 @@ class ServerDiscovery(context: Context) {
         } catch (_: Exception) { return null }
     }
 
-    private fun acquireMulticastLock() { multicastLock = createAndAcquireMulticastLock() }
+    private fun acquireMulticastLock() { releaseMulticastLock(); multicastLock = createAndAcquireMulticastLock() }
 
     private fun releaseMulticastLock() {
         try {

@@ -34,7 +34,7 @@ class TerminalPinger(context: Context) {
     private val appContext = context.applicationContext
     private val main = Handler(Looper.getMainLooper())
 
-    private class Target(val terminal: TerminalInfo) {
+    private class Target(@Volatile var terminal: TerminalInfo) {
         @Volatile var fails = 0
         @Volatile var nextDue = 0L
         @Volatile var online = false
@@ -63,7 +63,7 @@ class TerminalPinger(context: Context) {
             val old = targets[t.key]
             if (old != null) {
                 // 仅更新 terminal 信息，保留状态
-                targets[t.key] = Target(t).apply { nextDue = old.nextDue; fails = old.fails; online = old.online; probing = old.probing }
+                old.terminal = t
             } else {
                 // New targets are due at once and get probed on the next tick.
                 targets[t.key] = Target(t).apply { nextDue = System.currentTimeMillis() }

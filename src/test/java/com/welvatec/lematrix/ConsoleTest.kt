@@ -50,7 +50,8 @@ class ConsoleTest {
         assertEquals(keys.drop(1), a.lruOrder); assertEquals(keys.drop(1).toSet(), a.sessions.keys)
         assertTrue(shadowOf(webs[0]).wasDestroyCalled()); assertFalse(shadowOf(webs[1]).wasDestroyCalled())
         val main = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ -> m.name == "isForMainFrame" } as WebResourceRequest
-        idle(16); tap(a, 2); wv(a).webViewClient.onReceivedError(webs[2], main, null); a.onBackPressed(); tap(a, 3)
+        idle(16); tap(a, 2); wv(a).webViewClient.onReceivedError(webs[2], main, null)
+        wv(a).webViewClient.onPageFinished(webs[2], null); assertEquals(View.VISIBLE, a.pages.errorPanel.visibility); a.onBackPressed(); tap(a, 3)
         assertEquals(View.GONE, a.pages.errorPanel.visibility); assertEquals(1, wv(a).reloadInvocations); a.onBackPressed()
         shadowOf(webs[1]).webViewClient.onPageFinished(webs[1], null)
         tap(a, 4); wv(a).webChromeClient.onProgressChanged(webs[4], 50)

@@ -5,6 +5,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import org.junit.After
+import java.net.InetAddress
+import java.net.ServerSocket
 import stubs.StubDevice
 import org.junit.Assert.*
 import org.junit.Test
@@ -35,6 +37,21 @@ class HomeTest {
         shown.performClick()
         assertEquals(MainActivity.Screen.CONSOLE, a.screen)
         assertEquals("127.0.0.2:80", store().lastKey)
+    }
+
+    @Test fun pingerAndPreviewFollowTargetChanges() {
+        dev = StubDevice.start("127.0.0.2")
+        val t = TerminalInfo("", "127.0.0.2", 80); val got = ArrayList<String>()
+        val f = PreviewFetcher().apply { listener = { k, _ -> got.add(k) }; setTargets(listOf(t), emptyMap()); setTargets(emptyList(), mapOf(t.key to true)); start() }
+        Thread.sleep(2500); idle(); f.stop()
+        assertEquals(emptyList<String>(), got) // dropped from the targets: never fetched
+        ServerSocket(0, 5, InetAddress.getByName("127.0.0.3")).use { ss ->
+            val u = TerminalInfo("", "127.0.0.3", ss.localPort); val seen = ArrayList<Boolean>()
+            val p = TerminalPinger(app()).apply { listener = TerminalPinger.Listener { _, o -> seen.add(o) }; setTargets(listOf(u)); start() }
+            ss.accept().use { s -> p.setTargets(listOf(u)); s.getInputStream().read(ByteArray(4096)); s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".toByteArray()) }
+            waitFor { seen == listOf(true) } // set again while probed: the probe's result counts
+            p.setActiveKey(u.key); ss.soTimeout = 3000; ss.accept().close(); p.stop() // and it is probed again
+        }
     }
 
     @Test fun emptyHomeOffersSearchAndLastKeyReopensConsole() {

@@ -56,6 +56,7 @@ class LocalControlTest {
         MxStore.saveActiveTemplateMode(ctx, "7200H-UDP")
         val a = openLocal()
         a.click("连接"); waitFor(4000) { a.mxConn.isOpen }
+        repeat(100) { a.mxConn.open(a.mxConn.conf); Thread.sleep(5); assertTrue(a.mxConn.isOpen) } // reopened: the old loop leaves it open
         peer.soTimeout = 3000
         val p = DatagramPacket(ByteArray(64), 64)
         a.click("状态查询"); peer.receive(p)

@@ -134,7 +134,7 @@ class SearchTest {
         peer("127.0.0.6", 8600, 8627) { p, t -> got.add(t)
             if (p == 8600) listOf("""{"cmd":"netset_ack","code":4}""")
             else listOf("""{"type":"UC_NETSET_ACK","mac":"AA:00","code":0}""", """{"type":"UC_NETSET_ACK","mac":"${MAC.lowercase()}","code":$code}""") }
-        fun set(c: DeviceCategory, mac: String = MAC) = NetSetter.setNetwork(c, "127.0.0.6", mac, "10.0.0.8", "255.0.0.0", "10.0.0.1")
+        fun set(c: DeviceCategory, mac: String = MAC, mask: String = "255.0.0.0") = NetSetter.setNetwork(c, "127.0.0.6", mac, "10.0.0.8", mask, "10.0.0.1")
         val m = set(DeviceCategory.MATRIX)
         assertTrue(m.ok && m.viaIpMgr)
         val uc = JSONObject(got.last())
@@ -143,6 +143,7 @@ class SearchTest {
         assertEquals("netset", JSONObject(got.first()).getString("cmd"))
         code = 3
         assertEquals(NetSetter.Result(false, true, message = "UC_NETSET 拒绝 code=3"), set(DeviceCategory.SPLICE))
+        assertEquals(NetSetter.Result(false, true, message = "UC_NETSET 拒绝 code=3"), set(DeviceCategory.SPLICE, mask = ""))
         val n = got.size
         assertFalse(set(DeviceCategory.PLAYER, " ").let { it.ok || it.viaIpMgr })
         Thread.sleep(300); assertEquals(n, got.size)
