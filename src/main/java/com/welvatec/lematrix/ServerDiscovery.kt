@@ -63,7 +63,7 @@ class ServerDiscovery(context: Context) {
     @Volatile private var running = false
 
     /** 本次会话已上报的设备键（去重用） */
-    private val found = HashSet<String>()
+    private val found: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     /** 当前会话由 start() +1，区分陈旧 finish 事件。仅在 lock 内读写。 */
     private var session = 0
 
@@ -435,7 +435,7 @@ class ServerDiscovery(context: Context) {
         var srcIp: String? = null
         var firstTs: Long = System.currentTimeMillis()
     }
-    private val matrixPending = HashMap<String, MatrixMerge>()
+    private val matrixPending = java.util.concurrent.ConcurrentHashMap<String, MatrixMerge>()
 
     private fun handleMatrixDevinfo(obj: JSONObject, pkt: DatagramPacket, mergeMap: MutableMap<String, MatrixMerge>, emit: (Server) -> Unit) {
         val mac = obj.optString("mac").trim()
