@@ -5,15 +5,15 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 
 // Forwards the dialog's confirm click, together with its inputs, to MainActivity.
-class MainActivityExternalSyntheticLambda40(
-    val firstInput: EditText,
-    val secondInput: EditText,
-    val thirdInput: EditText,
+class MainActivityIpDialogConfirmListener(
+    val ipInput: EditText,
+    val maskInput: EditText,
+    val gwInput: EditText,
     val activity: MainActivity,
-    val label: String,
-    val names: Set<String>,
+    val curIp: String,
+    val takenIps: Set<String>,
     val dialog: AlertDialog,
-    val onConfirm: Function3<*, *, *, *>
+    val onConfirm: (String, String, String) -> Unit
 ) : View.OnClickListener {
 
     /**
@@ -21,6 +21,6 @@ class MainActivityExternalSyntheticLambda40(
      * no state of its own.
      */
     override fun onClick(view: View) {
-        MainActivity.onInputDialogConfirm(firstInput, secondInput, thirdInput, activity, label, names, dialog, onConfirm, view)
+        MainActivity.onInputDialogConfirm(ipInput, maskInput, gwInput, activity, curIp, takenIps, dialog, onConfirm, view)
     }
 }
