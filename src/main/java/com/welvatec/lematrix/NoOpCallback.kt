@@ -3,6 +3,6 @@ package com.welvatec.lematrix
 /**
  * Does nothing; usable wherever a () -> Unit callback is required.
  */
-internal object MainActivityMakeFoundRow1 : () -> Unit {
+internal object NoOpCallback : () -> Unit {
         override fun invoke() {}
     }

@@ -2,7 +2,7 @@ package com.welvatec.lematrix
 
 import androidx.appcompat.app.AlertDialog
 
-internal class MainActivityPushRenameToDevice1(
+internal class MainActivityPushRenameToDevice(
     private val category: DeviceCategory,
     private val ip: String, private val port: Int, private val uid: String, private val name: String,
     private val activity: MainActivity,

@@ -8,7 +8,7 @@ import android.util.Base64
 import android.widget.Toast
 import java.io.File
 
-internal class MainActivitySaveBase64ToDownloads1(
+internal class MainActivitySaveBase64ToDownloads(
     private val base64: String,
     private val safeName: String,
     private val mime: String,

@@ -4,7 +4,7 @@ package com.welvatec.lematrix
  * Does blocking network work, so it belongs on a background thread; onDone is always called on the
  * UI thread.
  */
-internal class MainActivityApplyIpChange1(
+internal class MainActivityApplyIpChange(
     private val category: DeviceCategory,
     private val curIp: String, private val mac: String, private val newIp: String,
     private val mask: String, private val gw: String,
