@@ -39,7 +39,7 @@ class PreviewFetcher {
     /** key -> 该终端条目。 */
     private val targets = LinkedHashMap<String, TerminalInfo>()
     /** key -> 是否 online；非 online 的终端不进调度。 */
-    private val onlineProvider = HashMap<String, Boolean>()
+    private val onlineByKey = HashMap<String, Boolean>()
     /** 已知无可用快照（后端 404）的终端 key —— 本会话内不再排进 due。 */
     private val noSnapshot = HashSet<String>()
     /** 每个终端的下次抓图时刻（System.currentTimeMillis）。 */
@@ -73,8 +73,8 @@ class PreviewFetcher {
                 stagger++
             }
             // The online map is replaced whole; a key missing from it counts as offline.
-            onlineProvider.clear()
-            onlineProvider.putAll(online)
+            onlineByKey.clear()
+            onlineByKey.putAll(online)
             // 清掉不在集合内的 key 的簿记
             failStreak.keys.retainAll(targets.keys)
             backoff.keys.retainAll(targets.keys)
@@ -85,7 +85,7 @@ class PreviewFetcher {
 
     /** 单项 online 变化；非 online 的终端不进调度。 */
     fun updateOnline(key: String, online: Boolean) {
-        synchronized(targets) { onlineProvider[key] = online }
+        synchronized(targets) { onlineByKey[key] = online }
     }
 
     fun start() {
@@ -107,7 +107,7 @@ class PreviewFetcher {
                     for ((k, t) in targets) {
                         // The cap counts in-flight fetches plus the picks from this tick.
                         if (pick.size + inflight.get() >= MAX_CONCURRENT) break
-                        if (onlineProvider[k] != true) continue
+                        if (onlineByKey[k] != true) continue
                         if (k in noSnapshot) continue
                         // A key with no due time counts as due now.
                         val due = dueAt[k] ?: 0

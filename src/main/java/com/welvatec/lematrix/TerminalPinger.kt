@@ -109,7 +109,7 @@ class TerminalPinger(context: Context) {
                         val key = t.terminal.key
                         // The listener gets the target's online value when the post runs on the
                         // main thread, not the value computed here.
-                        main.post { listener?.onOnlineChanged(key, newOnlineOf(key)) }
+                        main.post { listener?.onOnlineChanged(key, isOnline(key)) }
                     }
                 }
             }
@@ -122,13 +122,11 @@ class TerminalPinger(context: Context) {
         worker = null
     }
 
-    private fun newOnlineOf(key: String): Boolean = targets[key]?.online ?: false
-
     private fun probe(t: TerminalInfo): Boolean {
         return try {
             // Port 80 is left out of the URL.
             val base = "http://${t.ip}" + if (t.port == 80) "" else ":${t.port}"
-            val url = URL("$base" + (if (t.category == DeviceCategory.PLAYER) "/api/health" else "/"))
+            val url = URL(base + (if (t.category == DeviceCategory.PLAYER) "/api/health" else "/"))
             val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = PROBE_TIMEOUT_MS
             conn.readTimeout = PROBE_TIMEOUT_MS
