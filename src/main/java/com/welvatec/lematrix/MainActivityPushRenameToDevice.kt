@@ -1,5 +1,6 @@
 package com.welvatec.lematrix
 
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 
 internal class MainActivityPushRenameToDevice(
@@ -20,8 +21,8 @@ internal class MainActivityPushRenameToDevice(
                     // Persist the new name into our registry too.
                     activity.terminalStore.indexOfKey(key).let { i -> if (i >= 0) activity.terminalStore.updateName(i, name) }
                     activity.rebuildRailTerminals(); activity.refreshVisibleContent()
-                    android.widget.Toast.makeText(activity, activity.getString(R.string.rename_ok_fmt, r.message),
-                        android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, activity.getString(R.string.rename_ok_fmt, r.message),
+                        Toast.LENGTH_SHORT).show()
                 } else {
                     AlertDialog.Builder(activity).setTitle(R.string.rename_fail_title).setMessage(r.message)
                         .setPositiveButton(R.string.yes, null).show()

@@ -2,9 +2,15 @@ package com.welvatec.lematrix
 
 import java.net.DatagramPacket
 import java.net.DatagramSocket
+import java.net.Inet4Address
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.MulticastSocket
+import java.net.NetworkInterface
 import java.net.SocketTimeoutException
 import java.util.UUID
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -56,7 +62,7 @@ object NetSetter {
                     put("type", "UC_NETSET_CONFIRM"); put("mac", mac); put("token", token)
                 }.toString().toByteArray(Charsets.UTF_8)
                 // Sent once, with no reply awaited.
-                sock.send(DatagramPacket(req, req.size, java.net.InetAddress.getByName(newIp), IPMGR_PORT))
+                sock.send(DatagramPacket(req, req.size, InetAddress.getByName(newIp), IPMGR_PORT))
             }
         } catch (_: Exception) { /* 发送失败忽略 */ }
     }
@@ -80,7 +86,7 @@ object NetSetter {
                     // to four times (about 0, 800, 1600 and 2400 ms). The 400 ms receive timeout
                     // makes this check run at least that often.
                     if (System.currentTimeMillis() - lastSend >= 800) {
-                        sock.send(DatagramPacket(req, req.size, java.net.InetAddress.getByName(ip), IPMGR_PORT)); lastSend = System.currentTimeMillis()
+                        sock.send(DatagramPacket(req, req.size, InetAddress.getByName(ip), IPMGR_PORT)); lastSend = System.currentTimeMillis()
                     }
                     try {
                         val buf = ByteArray(2048); val pkt = DatagramPacket(buf, buf.size)
@@ -95,7 +101,7 @@ object NetSetter {
                         val code = obj.optInt("code", -1)
                         return if (code == 0) Result(true, true, token, "UC_NETSET 受理 (token=$token)")
                                else Result(false, true, message = "UC_NETSET 拒绝 code=$code")
-                    } catch (_: SocketTimeoutException) {} catch (_: org.json.JSONException) {}
+                    } catch (_: SocketTimeoutException) {} catch (_: JSONException) {}
                 }
                 Result(false, true, message = "UC_NETSET 无应答 (固件未接入 UC_IPMGR?)")
             } finally { sock.close() }
@@ -138,11 +144,11 @@ object NetSetter {
         return try {
             // 绑定 26214(允许地址复用), 同时单播到设备 IP 并发往组播组;
             // 收到含 "IP:" 的应答即视为成功
-            val rx = java.net.MulticastSocket(null).apply {
+            val rx = MulticastSocket(null).apply {
                 // The socket is created unbound so reuseAddress can be set before bind takes
                 // effect. It binds the wildcard address on 26214, so replies and group traffic
                 // both arrive here.
-                reuseAddress = true; bind(java.net.InetSocketAddress(SPLICE_PORT)); soTimeout = 200
+                reuseAddress = true; bind(InetSocketAddress(SPLICE_PORT)); soTimeout = 200
             }
             try {
                 joinAllInterfaces(rx)
@@ -152,8 +158,8 @@ object NetSetter {
                     val now = System.currentTimeMillis()
                     if (now - lastSend >= 800) {
                         // Sending from the bound socket makes the source port 26214 as well.
-                        rx.send(DatagramPacket(packet, packet.size, java.net.InetAddress.getByName(ip), SPLICE_PORT))  // 单播
-                        rx.send(DatagramPacket(packet, packet.size, java.net.InetAddress.getByName(SPLICE_GROUP), SPLICE_PORT))  // 组播
+                        rx.send(DatagramPacket(packet, packet.size, InetAddress.getByName(ip), SPLICE_PORT))  // 单播
+                        rx.send(DatagramPacket(packet, packet.size, InetAddress.getByName(SPLICE_GROUP), SPLICE_PORT))  // 组播
                         lastSend = now
                     }
                     try {
@@ -163,7 +169,7 @@ object NetSetter {
                         // Any reply containing "IP:" counts as success. The sender and MAC are not
                         // checked.
                         if (data.contains("IP:")) return Result(true, false, message = "netset 应答确认 (拼接)")
-                    } catch (_: java.net.SocketTimeoutException) {}
+                    } catch (_: SocketTimeoutException) {}
                 }
                 Result(false, false, message = "netset 无应答 (拼接)")
             } finally {
@@ -174,18 +180,18 @@ object NetSetter {
 
     /** 把 MulticastSocket 在所有已启用、非回环、且有非虚拟 IPv4 地址的接口上加入组播组;
      *  单个接口失败忽略 */
-    private fun joinAllInterfaces(sock: java.net.MulticastSocket) {
+    private fun joinAllInterfaces(sock: MulticastSocket) {
         try {
-            val group = java.net.InetAddress.getByName(SPLICE_GROUP)
-            java.net.NetworkInterface.getNetworkInterfaces()?.asSequence()?.forEach { nif ->
+            val group = InetAddress.getByName(SPLICE_GROUP)
+            NetworkInterface.getNetworkInterfaces()?.asSequence()?.forEach { nif ->
                 try {
                     // Interfaces that are down or loopback are skipped. A failure on one interface
                     // does not stop the others.
                     if (!nif.isUp || nif.isLoopback) return@forEach
                     val hasV4 = nif.inetAddresses.asSequence().any {
-                        it is java.net.Inet4Address && !ServerDiscovery.isVirtualIpHeuristic(it.hostAddress ?: "")
+                        it is Inet4Address && !ServerDiscovery.isVirtualIpHeuristic(it.hostAddress ?: "")
                     }
-                    if (hasV4) sock.joinGroup(java.net.InetSocketAddress(group, SPLICE_PORT), nif)
+                    if (hasV4) sock.joinGroup(InetSocketAddress(group, SPLICE_PORT), nif)
                 } catch (_: Exception) {}
             }
         } catch (_: Exception) {}
@@ -205,7 +211,7 @@ object NetSetter {
                 var lastSend = 0L
                 while (System.currentTimeMillis() < deadline) {
                     if (System.currentTimeMillis() - lastSend >= 800) {
-                        sock.send(DatagramPacket(req, req.size, java.net.InetAddress.getByName(ip), MATRIX_PORT))
+                        sock.send(DatagramPacket(req, req.size, InetAddress.getByName(ip), MATRIX_PORT))
                         lastSend = System.currentTimeMillis()
                     }
                     try {
@@ -216,7 +222,7 @@ object NetSetter {
                         val code = obj.optInt("code", 0)
                         return if (code == 0) Result(true, false, message = "UDP netset 受理 (矩阵)")
                                else Result(false, false, message = "netset_ack code=$code (矩阵)")
-                    } catch (_: SocketTimeoutException) {} catch (_: org.json.JSONException) {}
+                    } catch (_: SocketTimeoutException) {} catch (_: JSONException) {}
                 }
                 Result(false, false, message = "netset 无应答 (矩阵)")
             } finally { sock.close() }

@@ -12,6 +12,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.NetworkInterface
 import java.net.SocketTimeoutException
+import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 
 /**
@@ -63,7 +64,7 @@ class ServerDiscovery(context: Context) {
     @Volatile private var running = false
 
     /** 本次会话已上报的设备键（去重用） */
-    private val found: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+    private val found: MutableSet<String> = ConcurrentHashMap.newKeySet()
     /** 当前会话由 start() +1，区分陈旧 finish 事件。仅在 lock 内读写。 */
     private var session = 0
 
@@ -100,7 +101,7 @@ class ServerDiscovery(context: Context) {
             // only takes effect if set before binding.
             val ms = DatagramSocket(null)
             ms.reuseAddress = true
-            ms.bind(java.net.InetSocketAddress(MX_LOCAL_PORT))
+            ms.bind(InetSocketAddress(MX_LOCAL_PORT))
             ms.broadcast = true
             ms.soTimeout = 200
             mxSock = ms
@@ -435,7 +436,7 @@ class ServerDiscovery(context: Context) {
         var srcIp: String? = null
         var firstTs: Long = System.currentTimeMillis()
     }
-    private val matrixPending = java.util.concurrent.ConcurrentHashMap<String, MatrixMerge>()
+    private val matrixPending = ConcurrentHashMap<String, MatrixMerge>()
 
     private fun handleMatrixDevinfo(obj: JSONObject, pkt: DatagramPacket, mergeMap: MutableMap<String, MatrixMerge>, emit: (Server) -> Unit) {
         val mac = obj.optString("mac").trim()
