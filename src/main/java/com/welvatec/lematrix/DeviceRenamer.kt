@@ -21,8 +21,8 @@ object DeviceRenamer {
 
     fun rename(category: DeviceCategory, ip: String, port: Int, uid: String, name: String): Result {
         if (uid.isBlank()) return Result(false, "无 MAC/唯一标识, 无法定向改名 (先经搜索识别)")
-        return if (category == DeviceCategory.MATRIX) send(ip, 8600, "cmd", "rename", uid, name)
-               else send(ip, 8627, "type", "UC_RENAME", uid, name)
+        return if (category == DeviceCategory.MATRIX) send(ip, NetSetter.MATRIX_PORT, "cmd", "rename", uid, name)
+               else send(ip, NetSetter.IPMGR_PORT, "type", "UC_RENAME", uid, name)
     }
 
     /** 每 800 ms 重发, 2500 ms 内等同 MAC 的 ack; code 0 受理, 缺省按拒绝 */

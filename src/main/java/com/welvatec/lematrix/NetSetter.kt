@@ -111,8 +111,8 @@ object NetSetter {
     // ─── 拼接 netset: 单播 + 组播 <26 字段> ───
     private const val SPLICE_PORT = 26214                     // 拼接 netset 收发端口
     private val SPLICE_GROUP = System.getProperty("lematrix.broadcast") ?: "239.114.114.116"        // 拼接组播组
-    private const val IPMGR_PORT = 8627                       // UC_NETSET 端口
-    private const val MATRIX_PORT = 8600                      // 矩阵 netset 端口
+    internal const val IPMGR_PORT = 8627                      // UC_NETSET 端口
+    internal const val MATRIX_PORT = 8600                     // 矩阵 netset 端口
 
     /** 点分十进制 → 各段转 int 再转字符串(去前导零) */
     private fun parseDottedDecimal(s: String): List<String> {
