@@ -55,12 +55,11 @@ class DeviceCard(context: Context) : FrameLayout(context) {
 
     init {
         // Card background — rounded
-        val bg = GradientDrawable().apply {
+        background = GradientDrawable().apply {
             setColor(DarkPalette.CARD)
             cornerRadius = dp(10).toFloat()
             setStroke(dp(1), DarkPalette.STROKE)
         }
-        background = bg
         // Clickable so touches set the pressed state that the foreground ripple reacts to.
         isClickable = true
         foreground = ripple()
@@ -160,12 +159,11 @@ class DeviceCard(context: Context) : FrameLayout(context) {
      */
     fun setOnline(state: Int) {
         onlineState = state
-        val colorInt = when (state) {
+        dot.color = when (state) {
             1 -> DarkPalette.ONLINE
             0 -> DarkPalette.OFFLINE
             else -> DarkPalette.TEXT_DIM
         }
-        dot.color = colorInt
         // color is a plain field that doesn't trigger a redraw, so the dot must be invalidated
         // here.
         dot.invalidate()
